@@ -57,6 +57,12 @@ public class MREA {
 	
 	public static class ECombiner extends 
 	Reducer<IntWritable, Text, IntWritable, Text> {
+		@Override
+		public void reduce(IntWritable key, Iterable<Text> values, Context context) 
+				throws IOException, InterruptedException {
+			reduce(new Text(key.toString()), values.iterator(), context);
+		}
+		
 		/**
 		 * Each value must be an integer id followed by at least five numbers. Only the first five
 		 * numbers are compared and emitted.
@@ -118,6 +124,12 @@ public class MREA {
 	
 	public static class EReducer extends 
 	Reducer<IntWritable, Text, IntWritable, Text> {
+		@Override
+		public void reduce(IntWritable key, Iterable<Text> values, Context context) 
+				throws IOException, InterruptedException {
+			reduce(new Text(key.toString()), values.iterator(), context);
+		}
+		
 		/**
 		 * Each value needs a group int, an id int and five numbers. Any further tokens are
 		 * ignored.

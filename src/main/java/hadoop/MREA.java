@@ -61,6 +61,12 @@ public class MREA {
 	
 	public static class ECombiner extends 
 	Reducer<IntWritable, Text, IntWritable, Text> {
+		@Override
+		public void reduce(IntWritable key, Iterable<Text> values, Context context) 
+				throws IOException, InterruptedException {
+			reduce(new Text(key.toString()), values.iterator(), context);
+		}
+		
 		/**
 		 * The id is kept as text and must be followed by at least five numbers. Only the first
 		 * five numbers are compared and emitted.
@@ -128,6 +134,12 @@ public class MREA {
 	
 	public static class EReducer extends 
 	Reducer<IntWritable, Text, IntWritable, Text> {
+		@Override
+		public void reduce(IntWritable key, Iterable<Text> values, Context context) 
+				throws IOException, InterruptedException {
+			reduce(new Text(key.toString()), values.iterator(), context);
+		}
+		
 		/**
 		 * Each value needs a group int, a text id and five numbers. Any further tokens are
 		 * ignored.
