@@ -299,7 +299,7 @@ public class MREA {
 						 // si interviene
 					 {if(weights.get(hh).get(io)<delta_a){
 						 
-						 String val = String.valueOf(modelid.get(hh).get(io));
+						 String val = String.valueOf(modelid.get(hh).get(io))+" ";
 						 for(int r=0; r<5; r++) {
 							 val+=parameters.get(hh).get(io).get(r)+" ";
 						 }
@@ -311,7 +311,7 @@ public class MREA {
 					 
 					 else if(b1.get(hh)==io){
 					 // solo gli ottimi prendono da questo, rispetto a sopra
-					 String val = String.valueOf(modelid.get(hh).get(io));
+					 String val = String.valueOf(modelid.get(hh).get(io))+" ";
 					 for(int r=0; r<5; r++) {
 						 val+=parameters.get(hh).get(io).get(r)+" ";
 					 }

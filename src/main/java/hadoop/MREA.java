@@ -310,7 +310,7 @@ public class MREA {
 						 // si interviene
 					 {if(weights.get(hh).get(io)<delta_a){
 						 
-						 String val = modelid.get(hh).get(io);
+						 String val = modelid.get(hh).get(io)+" ";
 						 for(int r=0; r<5; r++) {
 							 val+=parameters.get(hh).get(io).get(r)+" ";
 						 }
@@ -320,7 +320,7 @@ public class MREA {
 					 
 					 else if(b1.get(hh)==io){
 					 // solo gli ottimi prendono da questo, rispetto a sopra
-					 String val = modelid.get(hh).get(io);
+					 String val = modelid.get(hh).get(io)+" ";
 					 for(int r=0; r<5; r++) {
 						 val+=parameters.get(hh).get(io).get(r)+" ";
 					 }
