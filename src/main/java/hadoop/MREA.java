@@ -324,9 +324,7 @@ public class MREA {
 					 for(int r=0; r<5; r++) {
 						 val+=parameters.get(hh).get(io).get(r)+" ";
 					 }
-					 // Unlike the branch above, this record is keyed by the reduce key parsed as
-					 // an int, so that key must be numeric text.
-					 context.write(new IntWritable(Integer.parseInt(key.toString())),new Text(val));
+					 context.write(new IntWritable(hh),new Text(val));
 					 
 					 }
 					 
