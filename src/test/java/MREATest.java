@@ -32,10 +32,11 @@ public class MREATest {
 	}
 	
 	@Test
-	public void roundCombinesAndScoresWithoutWritingWhileDeltaIIsZero() throws Exception {
+	public void roundWritesEachGroupsPickFromTheBestSample() throws Exception {
 		File out = run("x 0 1 1 2 3 4 5", "x 0 2 2 3 4 5 6", "x 1 4 5 5 5 5 5", "solution 9 9");
 		assertTrue(new File(out, "_SUCCESS").exists());
-		assertEquals(0, new File(out, "part-r-00000").length());
+		assertEquals(Arrays.asList("0\t2 2.0 3.0 4.0 5.0 6.0 ", "1\t4 5.0 5.0 5.0 5.0 5.0 "),
+				Files.readAllLines(new File(out, "part-r-00000").toPath()));
 	}
 	
 	@Test

@@ -297,7 +297,7 @@ public class MREA {
 				}
 				}
 			// /qui comincio la parte della multinomial 
-			double delta_i=0;
+			double delta_i=1;
 			double delta_a=0;
 			
 			ArrayList<ArrayList<Integer> > next_generation =  new ArrayList<ArrayList <Integer> >();

@@ -33,14 +33,15 @@ public class MREATest {
 	}
 	
 	@Test
-	public void roundReplacesOutputFolderAndWritesNothingWhileDeltaIIsZero() throws Exception {
+	public void roundReplacesOutputFolderAndWritesEachGroupsPickFromTheBestSample() throws Exception {
 		File out = tmp.newFolder();
 		File stale = new File(out, "stale");
 		assertTrue(stale.createNewFile());
 		run(out, "0 a 1 2 3 4 5", "0 b 1 2 3 4 6", "1 d 5 5 5 5 5", "solution 9 9");
 		assertFalse(stale.exists());
 		assertTrue(new File(out, "_SUCCESS").exists());
-		assertEquals(0, new File(out, "part-r-00000").length());
+		assertEquals(Arrays.asList("0\tb 1.0 2.0 3.0 4.0 6.0 ", "1\td 5.0 5.0 5.0 5.0 5.0 "),
+				Files.readAllLines(new File(out, "part-r-00000").toPath()));
 	}
 	
 	@Test
