@@ -33,19 +33,19 @@ public class MREA {
 				// Tokens are split on single spaces only. An empty line makes nextToken throw
 				// NoSuchElementException, which fails the task.
 				StringTokenizer itr = new StringTokenizer(value.toString()," ");
-				String k4=itr.nextToken();
+				String first=itr.nextToken();
 			// Lines whose first token is "solution" produce no output.
-			if(k4.equals("solution")==false) {
+			if(first.equals("solution")==false) {
 				
 				//key by the second token (variable)
-				String k3 = itr.nextToken(); // = variable
-				String v2 = "";
+				String variable = itr.nextToken(); // = variable
+				String rest = "";
 				while (itr.hasMoreTokens()) {
-					v2+=itr.nextToken()+" ";
+					rest+=itr.nextToken()+" ";
 				}
 				// The second token must parse as an int. For example, "x 3 12 1 2 3 4 5" gives key
 				// 3 and value "12 1 2 3 4 5 ", with a trailing space.
-				context.write(new IntWritable(Integer.parseInt(k3)),new Text(v2));
+				context.write(new IntWritable(Integer.parseInt(variable)),new Text(rest));
 			}
 			
 		}

@@ -35,21 +35,18 @@ public class MREA {
 				// Tokens are split on single spaces only. An empty line makes nextToken throw
 				// NoSuchElementException, which fails the task.
 				StringTokenizer itr = new StringTokenizer(value.toString()," ");
-				String k4=itr.nextToken();
+				String first=itr.nextToken();
 			// Lines whose first token is "solution" produce no output.
-			if(k4.equals("solution")==false) {
+			if(first.equals("solution")==false) {
 				
 				//key by the first token
-				String k2=k4;
-				String k3 = new String();
-				k3 = itr.nextToken();
-				String v2 = k3+" ";
+				String rest = itr.nextToken()+" ";
 				while (itr.hasMoreTokens()) {
-					v2+=itr.nextToken()+" ";
+					rest+=itr.nextToken()+" ";
 				}
 				// The first token must parse as an int. For example, "3 m7 1 2 3 4 5" gives key 3
 				// and value "m7 1 2 3 4 5 ".
-				context.write(new IntWritable(Integer.parseInt(k2)),new Text(v2));
+				context.write(new IntWritable(Integer.parseInt(first)),new Text(rest));
 			}
 			
 		}
