@@ -198,7 +198,7 @@ public class MREA {
 					// each.
 					double x =  parameters.get(hh).size();
 					for(int it=0; it< parameters.get(hh).size(); it++)
-					la.add((double) 1/x);
+					la.add(1/x);
 					weights.add(la);
 			}
 				

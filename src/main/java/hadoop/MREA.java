@@ -206,7 +206,7 @@ public class MREA {
 					// each.
 					double x =  parameters.get(hh).size();
 					for(int it=0; it< parameters.get(hh).size(); it++)
-					la.add((double) 1/x);
+					la.add(1/x);
 					weights.add(la);
 			}
 				
@@ -356,7 +356,7 @@ public class MREA {
 		// Hadoop rejects an existing output directory, so it is deleted recursively first, and
 		// everything in it is lost.
 		if (myfs.exists(new Path(args[1]))) {
-			myfs.delete(new Path("" + args[1]), true);}
+			myfs.delete(new Path(args[1]), true);}
 		
 		FileOutputFormat.setOutputPath(job, new Path(args[1]));
 		
